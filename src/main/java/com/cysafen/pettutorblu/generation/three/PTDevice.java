@@ -29,7 +29,7 @@ public class PTDevice implements Constants {
     public BluetoothGatt mBluetoothGatt;
     private Boolean mNotifyCharacteristicEnabled = false;
     //Service UUID
-    private static final String petTutorServiceId            = "B0E6A4BF-CCCC-FFFF-330C-0000000000F0";
+    static final String petTutorServiceId            = "B0E6A4BF-CCCC-FFFF-330C-0000000000F0";
     //Characteristic UUID
     private static final String pettutorFeedCharacteristicId          = "B0E6A4BF-CCCC-FFFF-330C-0000000000F1";
     private static final String pettutorLedCharacteristicId           = "B0E6A4BF-CCCC-FFFF-330C-0000000000F2";
