@@ -38,6 +38,9 @@ public class SettingsActivity extends AppCompatActivity{
         setContentView(R.layout.activity_settings);
         // Keeps the display awake while the repeating scan runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Saved names are shown over the advertised ones, so they are loaded as on the device list.
+        BeanDataModel.getInstance().setContext(this);
+        BeanDataModel.getInstance().loadCustomNames();
         ringProgressDialog = new ProgressDialog(this);
         ringProgressDialog.setCancelable(false);
         ringProgressDialog.setCanceledOnTouchOutside(false);
