@@ -4,6 +4,7 @@ import static com.cysafen.pettutorblu.FakeDevices.acceptConnection;
 import static com.cysafen.pettutorblu.FakeDevices.advertise;
 import static com.cysafen.pettutorblu.FakeDevices.device;
 import static com.cysafen.pettutorblu.FakeDevices.idle;
+import static com.cysafen.pettutorblu.FakeDevices.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -40,11 +40,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1280dp")
@@ -81,7 +78,7 @@ public class ConnectDevicesTest {
 
     static View row(ConnectDevices activity, int group, int child) {
         ExpandableListView list = activity.findViewById(R.id.beansListView);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
         return list.getChildAt(flat - list.getFirstVisiblePosition());
     }
@@ -116,10 +113,10 @@ public class ConnectDevicesTest {
     @Test
     public void roundsThatFindNothingShowTheAlertOnce() {
         openDeviceList(app);
-        ShadowLooper.idleMainLooper(BeanManager.DISCOVERY_PERIOD_MS, TimeUnit.MILLISECONDS);
+        idleFor(BeanManager.DISCOVERY_PERIOD_MS);
         assertEquals(app.getString(R.string.no_pet_tutor_device_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowLooper.idleMainLooper(BeanManager.DISCOVERY_PERIOD_MS, TimeUnit.MILLISECONDS);
+        idleFor(BeanManager.DISCOVERY_PERIOD_MS);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
@@ -127,7 +124,7 @@ public class ConnectDevicesTest {
     public void rediscoveryRoundReportsKnownBeanAgainWithoutDuplicating() {
         advertiseAll();
         openDeviceList(app);
-        ShadowLooper.idleMainLooper(BeanManager.DISCOVERY_PERIOD_MS, TimeUnit.MILLISECONDS);
+        idleFor(BeanManager.DISCOVERY_PERIOD_MS);
         assertEquals(2, BeanDataModel.getInstance().getAvailableDevices().size());
         assertEquals(1, BeanDataModel.getInstance().getAvailableCypress().size());
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());

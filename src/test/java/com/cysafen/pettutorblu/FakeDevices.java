@@ -10,14 +10,22 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.os.Looper;
 
+import com.cysafen.pettutorblu.generation.three.PTDevice;
+import com.cysafen.pettutorblu.generation.two.BeanDataModel;
 import com.punchthrough.bean.sdk.Bean;
+import com.punchthrough.bean.sdk.BeanDiscoveryListener;
+import com.punchthrough.bean.sdk.BeanManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -57,6 +65,11 @@ public final class FakeDevices {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread's clock run on, running what falls due. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties, byte[] value) {
@@ -115,6 +128,43 @@ public final class FakeDevices {
         characteristic.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         idle();
+    }
+
+    /** The Bean the app's discovery reports for an advertising device. */
+    public static Bean discoverBean(BluetoothDevice device) {
+        advertise(device, Bean.SERVICE_UUID, -60);
+        final List<Bean> found = new ArrayList<Bean>();
+        BeanManager.getInstance().startDiscovery(new BeanDiscoveryListener() {
+            public void onBeanDiscovered(Bean bean, int rssi) {
+                found.add(bean);
+            }
+
+            public void onDiscoveryComplete() {
+            }
+        });
+        BeanManager.getInstance().cancelDiscovery();
+        for (Bean bean : found) {
+            if (bean.getDevice().getAddress().equals(device.getAddress())) {
+                return bean;
+            }
+        }
+        throw new AssertionError("Bean not discovered: " + device.getAddress());
+    }
+
+    /** Connects the Bean through BeanDataModel, as the device list does. */
+    public static BluetoothGatt connectBean(Bean bean, BluetoothGattService service) {
+        BeanDataModel.getInstance().setContext(RuntimeEnvironment.getApplication());
+        BeanDataModel.getInstance().connectBean(bean, null);
+        return acceptConnection(bean.getDevice(), service);
+    }
+
+    /** A G3 unit found by the scan and connected through PTDevice, as the device list does. */
+    public static PTDevice connectG3(BluetoothDevice device, Context context) {
+        PTDevice unit = new PTDevice(device, -60);
+        BeanDataModel.getInstance().addAvailableCypress(unit);
+        unit.connectToDevice(context, null);
+        acceptConnection(device, g3Service());
+        return unit;
     }
 
     public static String lastWrite(BluetoothGatt gatt) {
