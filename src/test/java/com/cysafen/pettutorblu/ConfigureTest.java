@@ -98,7 +98,7 @@ public class ConfigureTest {
         ConnectDevices list = ConnectDevicesTest.openDeviceList(app);
         FakeDevices.advertise(feeder.getDevice(), Bean.SERVICE_UUID, -60);
         idleFor(BeanManager.DISCOVERY_PERIOD_MS);
-        assertEquals("Kitchen", ((TextView) ConnectDevicesTest.row(list, 0, 0).findViewById(R.id.cellFeederName)).getText().toString());
+        assertEquals("Kitchen", TestSupport.text(ConnectDevicesTest.row(list, 0, 0), R.id.cellFeederName));
 
         naming = open(ConfigureActivity.class, forBean(ConfigureActivity.class, clicker));
         naming.saveConfigAndContinuePressed(null);

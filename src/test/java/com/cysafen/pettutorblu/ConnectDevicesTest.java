@@ -5,12 +5,13 @@ import static com.cysafen.pettutorblu.FakeDevices.advertise;
 import static com.cysafen.pettutorblu.FakeDevices.device;
 import static com.cysafen.pettutorblu.FakeDevices.idle;
 import static com.cysafen.pettutorblu.FakeDevices.idleFor;
+import static com.cysafen.pettutorblu.TestSupport.image;
+import static com.cysafen.pettutorblu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
@@ -19,8 +20,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.cysafen.pettutorblu.configuration.ConfigureActivity;
 import com.cysafen.pettutorblu.connection.ConnectDevices;
@@ -77,18 +76,7 @@ public class ConnectDevicesTest {
     }
 
     static View row(ConnectDevices activity, int group, int child) {
-        ExpandableListView list = activity.findViewById(R.id.beansListView);
-        idleFor(100);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        return list.getChildAt(flat - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static int image(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return TestSupport.row((ExpandableListView) activity.findViewById(R.id.beansListView), group, child);
     }
 
     @Test

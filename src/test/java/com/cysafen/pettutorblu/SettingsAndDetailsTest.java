@@ -4,6 +4,7 @@ import static com.cysafen.pettutorblu.FakeDevices.acceptConnection;
 import static com.cysafen.pettutorblu.FakeDevices.advertise;
 import static com.cysafen.pettutorblu.FakeDevices.device;
 import static com.cysafen.pettutorblu.FakeDevices.idle;
+import static com.cysafen.pettutorblu.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cysafen.pettutorblu.generation.two.BeanDataModel;
 import com.cysafen.pettutorblu.install.InstallActivity;
@@ -72,10 +72,6 @@ public class SettingsAndDetailsTest {
         View row = settingsRow(address);
         list.performItemClick(row, list.indexOfChild(row), 0);
         idle();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Connects the feeder from the settings list and opens the details screen it starts. */

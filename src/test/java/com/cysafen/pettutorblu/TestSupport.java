@@ -1,5 +1,12 @@
 package com.cysafen.pettutorblu;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
 import com.cysafen.pettutorblu.generation.two.BeanDataModel;
 import com.parse.Parse;
 import com.punchthrough.bean.sdk.BeanManager;
@@ -26,6 +33,29 @@ public final class TestSupport {
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+    }
+
+    /** The row an expandable list shows for a child, after its pending layout. */
+    public static View row(ExpandableListView list, int group, int child) {
+        FakeDevices.idleFor(100);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an image view shows. */
+    public static int image(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A field the app keeps private, read as the test's evidence; target is null for a static. */
+    public static Object field(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

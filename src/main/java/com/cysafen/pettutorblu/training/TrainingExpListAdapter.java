@@ -42,8 +42,9 @@ import java.util.List;
 /**
  * Adapter for the training screen's expandable list, with four child groups: 0 holds feeders
  * (Bean), 1 holds the connected devices read live from BeanDataModel (PTDevice), 2 holds clickers,
- * and 3 holds clickers switched into clicker mode. getChildrenCount, getChild and getChildView all
- * rely on this same numbering, so reordering groups means changing all three together.
+ * and 3 holds clickers switched into clicker mode. getChildrenCount, getChild, getChildView and
+ * blinkBackground all rely on this same numbering, so reordering groups means changing all four
+ * together.
  */
 public class TrainingExpListAdapter extends BaseExpandableListAdapter implements Constants, KeyConstants
 {
@@ -977,7 +978,7 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
     		for(int i = 0; i < availableClickers.size(); i++){
         		Bean clickBean = availableClickers.get(i);
         		if(clickBean.getDevice().getAddress().equals(deviceId)){
-        			foundGroup = 1;
+        			foundGroup = 2;
         			foundPos = i;
         		}
         	}
@@ -987,7 +988,7 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
     		for(int i = 0; i < clickerModeClickers.size(); i++){
         		Bean clickBean = clickerModeClickers.get(i);
         		if(clickBean.getDevice().getAddress().equals(deviceId)){
-        			foundGroup = 2;
+        			foundGroup = 3;
         			foundPos = i;
         		}
         	}
