@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.punchthrough.bean.sdk.message.BatteryLevel;
 import com.punchthrough.bean.sdk.message.BeanError;
@@ -127,15 +128,18 @@ public class Bean implements Parcelable {
         });
     }
 
-    /** Writes the sketch's bytes to the upload characteristic in chunks, then runs onProgrammed. */
-    public void programWithSketch(SketchHex sketch, final Runnable onProgrammed) {
-        byte[] bytes = sketch.bytes();
+    /**
+     * Writes the sketch's bytes to the upload characteristic in chunks of UPLOAD_CHUNK_SIZE, then
+     * reports in the log that the sketch is programmed.
+     */
+    public void programWithSketch(final SketchHex sketch) {
+        final byte[] bytes = sketch.bytes();
         for (int start = 0; start < bytes.length; start += UPLOAD_CHUNK_SIZE) {
             write(UPLOAD_UUID, Arrays.copyOfRange(bytes, start, Math.min(start + UPLOAD_CHUNK_SIZE, bytes.length)));
         }
         enqueue(new Runnable() {
             public void run() {
-                deliver(onProgrammed);
+                Log.i("Bean", "Programmed " + sketch.sketchName() + " (" + bytes.length + " bytes) into " + device.getAddress());
                 nextOperation();
             }
         });

@@ -170,9 +170,10 @@ public class InstallListAdapter extends BaseAdapter{
                         }
                     };
                     try {
-                        // The file name and joined text are passed to SketchHex.create; a
-                        // HexParsingException is logged.
-                        SketchHex.create(miniAppFile.fileName, hexDataString);
+                        // The file name and joined text are passed to SketchHex.create, and the
+                        // sketch is programmed into the chosen feeder; a HexParsingException is
+                        // logged.
+                        chosenBean.programWithSketch(SketchHex.create(miniAppFile.fileName, hexDataString));
                     } catch (HexParsingException hexError){
                         Log.d("Bean", "Error parsing hex file: " + hexError.getMessage());
                     }
