@@ -130,9 +130,14 @@ public class Bean implements Parcelable {
 
     /**
      * Writes the sketch's bytes to the upload characteristic in chunks of UPLOAD_CHUNK_SIZE, then
-     * reports in the log that the sketch is programmed.
+     * reports in the log that the sketch is programmed; a Bean that is not connected is left
+     * alone.
      */
     public void programWithSketch(final SketchHex sketch) {
+        if (!connected) {
+            Log.w("Bean", "Not connected, so " + sketch.sketchName() + " was not programmed into " + device.getAddress());
+            return;
+        }
         final byte[] bytes = sketch.bytes();
         for (int start = 0; start < bytes.length; start += UPLOAD_CHUNK_SIZE) {
             write(UPLOAD_UUID, Arrays.copyOfRange(bytes, start, Math.min(start + UPLOAD_CHUNK_SIZE, bytes.length)));
