@@ -143,7 +143,7 @@ public class ConnectDevicesTest {
     }
 
     @Test
-    public void beanThatFailsThreeTimesShowsToast() {
+    public void beanThatFailsThreeTimesShowsToastAndTheNextTapTriesAgain() {
         advertiseAll();
         ConnectDevices activity = openDeviceList(app);
         row(activity, 0, 0).performClick();
@@ -155,6 +155,11 @@ public class ConnectDevicesTest {
         assertEquals("Unable to connect to device. Please try again. A low battery can also cause connection issues.",
                 ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        row(activity, 0, 0).performClick();
+        assertEquals(4, shadowOf(feeder).getBluetoothGatts().size());
+        acceptConnection(feeder, FakeDevices.beanService(80, 2600, "feeder"));
+        assertEquals(app.getString(R.string.connected), text(row(activity, 0, 0), R.id.cellConnectedText));
     }
 
     @Test

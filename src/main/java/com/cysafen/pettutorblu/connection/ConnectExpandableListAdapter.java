@@ -267,6 +267,7 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
                         // Shown before connecting and dismissed by whichever connect callback
                         // fires, or by the final failure branch.
                         ringProgressDialog.show();
+                        finalHolder.trialCount = 0;
                         tryToConnectToBean(finalBean, context, finalHolder);
                     } else {
                         Log.e("PT", "Try to Disconnect Pressed...");
@@ -385,9 +386,9 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
     }
 
     /**
-     * Makes at most three attempts for a holder. Each deviceConnectionFailed re-enters here, and
-     * once trialCount reaches 3 the next call shows the failure toast and dismisses the dialog.
-     * trialCount is stored on the recycled Holder and is only ever incremented.
+     * Makes at most three attempts for each tap on a row. Each deviceConnectionFailed re-enters
+     * here, and once trialCount reaches 3 the next call shows the failure toast and dismisses the
+     * dialog. trialCount is stored on the recycled Holder; the row's tap sets it back to 0.
      */
     void tryToConnectToBean(final Bean bean, final Context context, final Holder holder) {
         if (holder.trialCount < 3) {
