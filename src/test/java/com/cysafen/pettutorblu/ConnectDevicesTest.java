@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -61,12 +62,16 @@ public class ConnectDevicesTest {
 
     /** Opens the device list the way the app does, with Android's part of the service binding. */
     static ConnectDevices openDeviceList(Application app) {
+        return deviceListScreen(app).get();
+    }
+
+    static ActivityController<ConnectDevices> deviceListScreen(Application app) {
         CypressService service = Robolectric.buildService(CypressService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CypressService.class),
                 new ComponentName(app, CypressService.class), service.onBind(null));
-        ConnectDevices activity = Robolectric.buildActivity(ConnectDevices.class).setup().get();
+        ActivityController<ConnectDevices> screen = Robolectric.buildActivity(ConnectDevices.class).setup();
         idle();
-        return activity;
+        return screen;
     }
 
     private void advertiseAll() {
@@ -99,13 +104,17 @@ public class ConnectDevicesTest {
     }
 
     @Test
-    public void roundsThatFindNothingShowTheAlertOnce() {
-        openDeviceList(app);
+    public void roundsThatFindNothingShowTheAlertOnceAndEndWithTheScreen() {
+        ActivityController<ConnectDevices> screen = deviceListScreen(app);
         idleFor(BeanManager.DISCOVERY_PERIOD_MS);
         assertEquals(app.getString(R.string.no_pet_tutor_device_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         idleFor(BeanManager.DISCOVERY_PERIOD_MS);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        screen.pause().stop().destroy();
+        idleFor(BeanManager.DISCOVERY_PERIOD_MS);
+        assertEquals(0, shadowOf(FakeDevices.bluetoothOn().getBluetoothLeScanner()).getActiveScans().size());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.cysafen.pettutorblu.generation.two.BeanDataModel;
 import com.cysafen.pettutorblu.install.InstallActivity;
 import com.cysafen.pettutorblu.settings.SettingsActivity;
 import com.punchthrough.bean.sdk.Bean;
+import com.punchthrough.bean.sdk.BeanManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,7 @@ public class SettingsAndDetailsTest {
     private static final String CLICKER = "00:00:00:00:00:02";
     private Application app;
     private BluetoothDevice feeder;
+    private ActivityController<SettingsActivity> settingsScreen;
     private SettingsActivity settings;
     private BluetoothGatt feederGatt;
 
@@ -50,7 +53,8 @@ public class SettingsAndDetailsTest {
         feeder = device(FEEDER, "PetTutor Feeder");
         advertise(feeder, Bean.SERVICE_UUID, -50);
         advertise(device(CLICKER, "PetTutor Clicker"), Bean.SERVICE_UUID, -60);
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settingsScreen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = settingsScreen.get();
         idle();
     }
 
@@ -85,7 +89,7 @@ public class SettingsAndDetailsTest {
     }
 
     @Test
-    public void settingsListsBeansAndTapConnectsThenDisconnects() {
+    public void settingsListsBeansTapConnectsThenDisconnectsAndSearchEndsWithTheScreen() {
         assertEquals("PetTutor Feeder", text(settingsRow(FEEDER), R.id.cellFeederName_settings));
         assertEquals("Rex's clicker", text(settingsRow(CLICKER), R.id.cellFeederName_settings));
         assertEquals("Not Connected", text(settingsRow(FEEDER), R.id.cellFeederStatus_settings));
@@ -100,6 +104,10 @@ public class SettingsAndDetailsTest {
 
         tapSettingsRow(FEEDER);
         assertEquals("Not Connected", text(settingsRow(FEEDER), R.id.cellFeederStatus_settings));
+
+        settingsScreen.pause().stop().destroy();
+        FakeDevices.idleFor(BeanManager.DISCOVERY_PERIOD_MS);
+        assertEquals(0, shadowOf(FakeDevices.bluetoothOn().getBluetoothLeScanner()).getActiveScans().size());
     }
 
     @Test

@@ -83,7 +83,8 @@ public class ConnectDevices extends AppCompatActivity implements Constants {
             @Override
             public void onDiscoveryComplete() {
                 Log.d("BeanManager:", "Device Search Complete. Starting search again...");
-                if (BeanDataModel.getInstance().shouldKeepSearching) {
+                // A destroyed screen starts no further round, so the loop ends with its last one.
+                if (BeanDataModel.getInstance().shouldKeepSearching && !isDestroyed()) {
                     findBeans();
                     try {
                         // The "no device found" alert appears at most once per instance of this

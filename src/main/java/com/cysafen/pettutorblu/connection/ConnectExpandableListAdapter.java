@@ -173,19 +173,25 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
                             public void deviceDidConnect(PTDevice ptDevice) {
                                 Log.d("PT", "Device Connected: " + ptDevice.getName());
                                 ringProgressDialog.dismiss();
-                                // Each view update has its own try block, so a failure on one view
-                                // does not skip the other.
-                                try {
-                                    finalHolder.connectedText.setText(R.string.connected);
-                                } catch (Exception e) {
-                                    Log.e("PT", "Only original thread that created view can touch its views");
-                                }
+                                // The callback may come on a Bluetooth thread, so the row is
+                                // updated on the UI thread. Each view update has its own try block,
+                                // so a failure on one view does not skip the other.
+                                ((Activity)context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            finalHolder.connectedText.setText(R.string.connected);
+                                        } catch (Exception e) {
+                                            Log.e("PT", "Only original thread that created view can touch its views");
+                                        }
 
-                                try {
-                                    finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark);
-                                } catch (Exception e) {
-                                    Log.e("PT", "Only original thread that created view can touch its views");
-                                }
+                                        try {
+                                            finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark);
+                                        } catch (Exception e) {
+                                            Log.e("PT", "Only original thread that created view can touch its views");
+                                        }
+                                    }
+                                });
 
 
                             }

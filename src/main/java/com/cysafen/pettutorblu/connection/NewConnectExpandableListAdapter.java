@@ -200,19 +200,25 @@ public class NewConnectExpandableListAdapter extends BaseExpandableListAdapter i
                                 Log.d("PT", "Device Connected: " + device.getName());
                                 ringProgressDialog.dismiss();
 
-                                // deviceDidConnect may arrive off the main thread. Each view
-                                // update is guarded on its own, so a failure on the first update
-                                // still lets the second one run.
-                                try {
-                                    finalHolder.connectedText.setText(R.string.connected);
-                                } catch (Exception e) {
-                                    Log.e("PT", "Only original thread that created view can touch its views");
-                                }
-                                try {
-                                    finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark);
-                                } catch (Exception e) {
-                                    Log.e("PT", "Only original thread that created view can touch its views");
-                                }
+                                // deviceDidConnect may arrive off the main thread, so the row is
+                                // updated on the UI thread. Each view update is guarded on its
+                                // own, so a failure on the first update still lets the second one
+                                // run.
+                                ((Activity) context).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            finalHolder.connectedText.setText(R.string.connected);
+                                        } catch (Exception e) {
+                                            Log.e("PT", "Only original thread that created view can touch its views");
+                                        }
+                                        try {
+                                            finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark);
+                                        } catch (Exception e) {
+                                            Log.e("PT", "Only original thread that created view can touch its views");
+                                        }
+                                    }
+                                });
                             }
 
                             @Override
@@ -296,7 +302,8 @@ public class NewConnectExpandableListAdapter extends BaseExpandableListAdapter i
                         ringProgressDialog.show();
 
                         // The dialog is shown before connecting, and every callback path below
-                        // dismisses it.
+                        // dismisses it. Each tap starts a fresh count of three attempts.
+                        finalHolder.trialCount = 0;
                         tryToConnectToBean(finalBean, context, finalHolder);
                     } else {
                         Log.e("PT", "Try to Disconnect Pressed...");
@@ -429,9 +436,9 @@ public class NewConnectExpandableListAdapter extends BaseExpandableListAdapter i
     }
 
     void tryToConnectToBean(final Bean bean, final Context context, final Holder holder) {
-        // A holder allows at most three connect attempts. The counter is raised before each
-        // attempt and is never reset here. Because the holder moves with the recycled row view,
-        // the count carries over between clicks and between devices.
+        // A tap allows at most three connect attempts. The counter is raised before each
+        // attempt and is reset only by the row's tap, so the count of a recycled row view does
+        // not carry over between clicks or devices.
         if (holder.trialCount < 3) {
             holder.trialCount += 1;
             Log.d("Bean", "Trying to connect to " + bean.getDevice().getName());

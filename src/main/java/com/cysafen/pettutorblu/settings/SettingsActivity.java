@@ -136,8 +136,10 @@ public class SettingsActivity extends AppCompatActivity{
             public void onDiscoveryComplete() {
                 Log.d("BeanManager:", "Device Search Complete. Starting search again...");
                 // Starting again on completion keeps scanning for as long as this screen is open;
-                // only backToMainPressed cancels it.
-                findBeans();
+                // backToMainPressed cancels it, and a destroyed screen starts no further round.
+                if (!isDestroyed()) {
+                    findBeans();
+                }
             }
         };
         findBeans();
