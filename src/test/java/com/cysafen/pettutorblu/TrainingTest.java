@@ -12,12 +12,14 @@ import static com.cysafen.pettutorblu.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -144,7 +146,7 @@ public class TrainingTest {
         training.triggerAllFeedersPressed(null);
         assertEquals("CMD-FEED", lastWrite(feederGatt));
         assertArrayEquals(new byte[]{0}, shadowOf(g3Feeder.mBluetoothGatt).getLatestWrittenBytes());
-        assertEquals(null, shadowOf(g3Clicker.mBluetoothGatt).getLatestWrittenBytes());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(g3Clicker.mBluetoothGatt).getLatestWrittenBytes());
 
         feeder.disconnect();
         training.triggerAllFeedersPressed(null);
@@ -237,17 +239,22 @@ public class TrainingTest {
         View otherClickerRow = row(2, 0);
         FakeDevices.notify(clickerGatt, Bean.SERVICE_UUID, Bean.SERIAL_UUID, HIT);
         assertEquals("CMD-FEED", lastWrite(feederGatt));
-        assertTrue(((MediaPlayer) TestSupport.field(BeanDataModel.class, null, "mediaPlayer")).isPlaying());
+        MediaPlayer click = (MediaPlayer) TestSupport.field(BeanDataModel.class, null, "mediaPlayer");
+        assertTrue(click.isPlaying());
+        // A hit while the click still plays starts it again; a wrong-state call fails as on a device.
+        shadowOf(click).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        FakeDevices.notify(clickerGatt, Bean.SERVICE_UUID, Bean.SERIAL_UUID, HIT);
+        assertTrue(click.isPlaying());
         assertEquals(0xFF4E6CAC, background(feederRow));
         assertEquals(0xFF4E6CAC, background(clickerModeRow));
         assertEquals(null, otherClickerRow.getBackground());
-        assertEquals("Total: 1", text(row(3, 0), R.id.pie_lbl_total));
-        assertEquals("Hits: 100% (1)", text(row(3, 0), R.id.pie_lbl_hits));
+        assertEquals("Total: 2", text(row(3, 0), R.id.pie_lbl_total));
+        assertEquals("Hits: 100% (2)", text(row(3, 0), R.id.pie_lbl_hits));
         assertNotEquals(String.format("%.2f hits/min", 0f), text(row(3, 0), R.id.pie_lbl_hits_per_min));
 
         FakeDevices.notify(clickerGatt, Bean.SERVICE_UUID, Bean.SERIAL_UUID, MISS);
-        assertEquals("Total: 2", text(row(3, 0), R.id.pie_lbl_total));
-        assertEquals("Miss: 50% (1)", text(row(3, 0), R.id.pie_lbl_miss));
+        assertEquals("Total: 3", text(row(3, 0), R.id.pie_lbl_total));
+        assertEquals("Miss: 33% (1)", text(row(3, 0), R.id.pie_lbl_miss));
 
         row(3, 0).findViewById(R.id.pie_btn_reset).performClick();
         assertEquals("Total: 0", text(row(3, 0), R.id.pie_lbl_total));
@@ -259,18 +266,25 @@ public class TrainingTest {
 
     @Test
     public void g3ClickerChartCountsHitsAndMisses() throws Exception {
+        // Connecting switched on the feed characteristic's notifications at the unit.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(g3Clicker.mBluetoothGatt).getLatestWrittenBytes());
         View clickerRow = row(1, 1);
         assertEquals(View.GONE, clickerRow.findViewById(R.id.llCriteriaCounter).getVisibility());
         clickerRow.findViewById(R.id.btn_clicker_view).performClick();
         assertEquals(View.VISIBLE, clickerRow.findViewById(R.id.llCriteriaCounter).getVisibility());
 
-        FakeDevices.notify(g3Clicker.mBluetoothGatt, FakeDevices.G3_SERVICE, FakeDevices.G3_CAPSENSE, new byte[]{5});
-        assertTrue(((MediaPlayer) TestSupport.field(PTDevice.class, g3Clicker, "mediaPlayer")).isPlaying());
+        FakeDevices.notify(g3Clicker.mBluetoothGatt, FakeDevices.G3_SERVICE, FakeDevices.G3_FEED, new byte[]{5});
+        MediaPlayer click = (MediaPlayer) TestSupport.field(PTDevice.class, g3Clicker, "mediaPlayer");
+        assertTrue(click.isPlaying());
+        // A click while the sound still plays starts it again; a wrong-state call fails as on a device.
+        shadowOf(click).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        FakeDevices.notify(g3Clicker.mBluetoothGatt, FakeDevices.G3_SERVICE, FakeDevices.G3_FEED, new byte[]{5});
+        assertTrue(click.isPlaying());
         assertEquals("CMD-FEED", lastWrite(feederGatt));
         assertArrayEquals(new byte[]{0}, shadowOf(g3Feeder.mBluetoothGatt).getLatestWrittenBytes());
-        assertEquals("Hits: 100.00% (1)", text(row(1, 1), R.id.pie_lbl_hits));
-        FakeDevices.notify(g3Clicker.mBluetoothGatt, FakeDevices.G3_SERVICE, FakeDevices.G3_CAPSENSE, new byte[]{4});
-        assertEquals("Total: 2", text(row(1, 1), R.id.pie_lbl_total));
+        assertEquals("Hits: 100.00% (2)", text(row(1, 1), R.id.pie_lbl_hits));
+        FakeDevices.notify(g3Clicker.mBluetoothGatt, FakeDevices.G3_SERVICE, FakeDevices.G3_FEED, new byte[]{4});
+        assertEquals("Total: 3", text(row(1, 1), R.id.pie_lbl_total));
 
         row(1, 1).findViewById(R.id.pie_btn_reset).performClick();
         assertEquals("Total: 0", text(row(1, 1), R.id.pie_lbl_total));
@@ -291,5 +305,14 @@ public class TrainingTest {
 
         ((SeekBar) training.findViewById(R.id.seekBar)).setProgress(7);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void g3UnitThatDropsDuringTrainingReconnectsOnAFreshClient() {
+        BluetoothGatt dropped = g3Feeder.mBluetoothGatt;
+        shadowOf(dropped).notifyDisconnection(g3Feeder.getIdentifier());
+        idle();
+        assertTrue(shadowOf(dropped).isClosed());
+        assertNotSame(dropped, g3Feeder.mBluetoothGatt);
     }
 }

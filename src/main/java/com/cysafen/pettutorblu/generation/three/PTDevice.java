@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -25,7 +26,7 @@ import java.util.UUID;
 public class PTDevice implements Constants {
 
     private static BluetoothGattCharacteristic mBatteryNotifyCharacteristic, mBatteryReadCharacteristic;
-    private static BluetoothGattService mService;
+    private BluetoothGattService mService;
     public BluetoothGatt mBluetoothGatt;
     private Boolean mNotifyCharacteristicEnabled = false;
     //Service UUID
@@ -41,6 +42,7 @@ public class PTDevice implements Constants {
     private static final String pettutorTimedintervalCharacteristicId = "B0E6A4BF-CCCC-FFFF-330C-0000000000F8";
 
     public static final String BATTERY_LEVEL         =  "00002a19-0000-1000-8000-00805f9b34fb";
+    private static final String clientCharacteristicConfigId = "00002902-0000-1000-8000-00805f9b34fb";
 
     public String mPetTutorIdentifier;
 
@@ -83,12 +85,18 @@ public class PTDevice implements Constants {
     public void connectToDevice(Context context, CypressConnectCallback cypressConnectCallback) {
         mContext = context;
         mBluetoothGatt = mDevice.connectGatt(mContext, false, mGattCallback);
+        // A player from an earlier connection is released before it is replaced.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(mContext, R.raw.clicker_hq_fast);
         mCypressConnectCallback = cypressConnectCallback;
     }
 
     public void reconnect() {
         Log.e("PT", "Device disconnected... attempting reconnection");
+        // The dropped client is closed so each reconnection does not hold another one.
+        mBluetoothGatt.close();
         mBluetoothGatt = mDevice.connectGatt(mContext, false, mGattCallback);
     }
 
@@ -290,6 +298,13 @@ public class PTDevice implements Constants {
                 if (mPetTutorFeedCharacteristic != null) {
                     Log.i("PT", "Found Feed Characteristic.");
                     gatt.setCharacteristicNotification(mPetTutorFeedCharacteristic, true);
+                    // The unit sends notifications only once its client configuration descriptor
+                    // is written.
+                    BluetoothGattDescriptor clientConfig = mPetTutorFeedCharacteristic.getDescriptor(UUID.fromString(clientCharacteristicConfigId));
+                    if (clientConfig != null) {
+                        clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(clientConfig);
+                    }
                 }
                 else {
                     Log.e("PT", "Unable to set Feed Char");
@@ -356,7 +371,8 @@ public class PTDevice implements Constants {
                     try {
                         if (mediaPlayer != null) {
                             if (mediaPlayer.isPlaying()) {
-                                mediaPlayer.stop();
+                                // pause, not stop: a stopped player can't seek or start unprepared.
+                                mediaPlayer.pause();
                             }
                             mediaPlayer.seekTo(0);
                             mediaPlayer.start();

@@ -727,8 +727,9 @@ public class BeanDataModel
                         {
                 			
                         	// Restart the click sound from the start so each hit plays it again.
+                        	// pause, not stop: a stopped player can't seek or start unprepared.
                         	if(mediaPlayer.isPlaying())
-                        		mediaPlayer.stop();
+                        		mediaPlayer.pause();
                         	
                         	mediaPlayer.seekTo(0);
                         	mediaPlayer.start();
