@@ -125,8 +125,15 @@ public class TrainingTest {
         assertEquals("Connected To:\nAll Feeders", text(row(2, 0), R.id.accessory_link_label));
 
         BeanDataModel.getInstance().addFeederForClicker(feeder.getDevice().getAddress(), clicker.getDevice().getAddress());
-        ((BaseExpandableListAdapter) list.getExpandableListAdapter()).notifyDataSetChanged();
+        BaseExpandableListAdapter adapter = (BaseExpandableListAdapter) list.getExpandableListAdapter();
+        adapter.notifyDataSetChanged();
         assertEquals("Connected To:\nPetTutor Feeder", text(row(2, 0), R.id.accessory_link_label));
+
+        // Headers the list recycles from another group show this group's title.
+        View clickersHeader = adapter.getGroupView(2, true, null, list);
+        assertEquals("Feeders", text(adapter.getGroupView(0, true, clickersHeader, list), R.id.list_header_title));
+        View emptyHeader = adapter.getGroupView(3, true, null, list);
+        assertEquals("Feeders", text(adapter.getGroupView(0, true, emptyHeader, list), R.id.list_header_title));
     }
 
     @Test
@@ -161,13 +168,13 @@ public class TrainingTest {
         assertEquals("5", field(dialog, R.id.etMin));
         assertEquals("10", field(dialog, R.id.etMax));
         assertTrue(((RadioButton) dialog.findViewById(R.id.rbMedium)).isChecked());
-        assertEquals("0.9", field(dialog, R.id.etCups));
-        assertEquals("85", field(dialog, R.id.etDispense));
+        assertEquals("0.8", field(dialog, R.id.etCups));
+        assertEquals("80", field(dialog, R.id.etDispense));
         ((RadioButton) dialog.findViewById(R.id.rbLarge)).setChecked(true);
-        assertEquals("1.3", field(dialog, R.id.etCups));
+        assertEquals("1.2", field(dialog, R.id.etCups));
 
         clickDialogButton(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("CMD-DISPENSE-INTERVAL,5,85,100", lastWrite(feederGatt));
+        assertEquals("CMD-DISPENSE-INTERVAL,5,80,100", lastWrite(feederGatt));
         assertEquals(R.drawable.clock_red, image(row(0, 0), R.id.img_button_dispense_interval));
         assertEquals(app.getString(R.string.dispense_interval_started), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
@@ -180,6 +187,12 @@ public class TrainingTest {
     public void dispenseDialogRejectsBadValuesAndKeepsPresets() {
         row(0, 0).findViewById(R.id.img_button_dispense_interval).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        type(dialog, R.id.etMax, "20");
+        type(dialog, R.id.etCycles, "30");
+        dialog.findViewById(R.id.txtDefault).performClick();
+        assertEquals("10", field(dialog, R.id.etMax));
+        assertEquals("10", field(dialog, R.id.etCycles));
+
         String[][] cases = {
                 {"", "5", "10", app.getString(R.string.value_should_not_be_blank)},
                 {"10", "3", "10", app.getString(R.string.value_should_be_in_range)},
@@ -211,6 +224,9 @@ public class TrainingTest {
 
         dialog.findViewById(R.id.txtHelp).performClick();
         assertEquals(app.getString(R.string.help_popup), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        type(dialog, R.id.etCycles, "12345678901");
+        assertEquals("1234", field(dialog, R.id.etCycles));
     }
 
     @Test
@@ -218,7 +234,7 @@ public class TrainingTest {
         BluetoothGatt g3Gatt = g3Feeder.mBluetoothGatt;
         row(1, 0).findViewById(R.id.img_button_dispense_interval).performClick();
         clickDialogButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertArrayEquals(new byte[]{85, 5, 10}, shadowOf(g3Gatt).getLatestWrittenBytes());
+        assertArrayEquals(new byte[]{80, 5, 10}, shadowOf(g3Gatt).getLatestWrittenBytes());
         assertEquals(R.drawable.clock_red, image(row(1, 0), R.id.img_button_dispense_interval));
 
         row(1, 0).findViewById(R.id.img_button_dispense_interval).performClick();
@@ -303,8 +319,8 @@ public class TrainingTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(R.drawable.ic_volumefull, shadowOf(volume.getBackground()).getCreatedFromResId());
 
-        ((SeekBar) training.findViewById(R.id.seekBar)).setProgress(7);
-        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        ((SeekBar) training.findViewById(R.id.seekBar)).setProgress(50);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 50 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

@@ -48,8 +48,8 @@ public class TrainingActivity extends AppCompatActivity implements Constants {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // Every new instance starts at globalVolume (100), matching the seek bar progress set
-        // further down.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, globalVolume, 0);
+        // further down. globalVolume is a percentage of the stream's maximum volume index.
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, globalVolume * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, 0);
 
 
         BeanDataModel.getInstance().setContext(this);
@@ -101,9 +101,9 @@ public class TrainingActivity extends AppCompatActivity implements Constants {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Progress is passed straight through as the stream volume index.
+                // Progress (0-100) is the percentage of the stream's maximum volume index.
                 globalVolume = progress;
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, globalVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, globalVolume * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, 0);
                 Log.e("PT", "Volume is now: " + globalVolume);
             }
 
@@ -136,7 +136,7 @@ public class TrainingActivity extends AppCompatActivity implements Constants {
             seekBar.setProgress(globalVolume);
         } else {
             globalVolume = 100;
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, globalVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, globalVolume * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100, 0);
 
             Button volumeButton = (Button) findViewById(R.id.volumeButton);
             volumeButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_volumefull, null));

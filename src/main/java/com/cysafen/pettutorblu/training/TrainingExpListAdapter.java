@@ -50,10 +50,9 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 {
 	private Context mContext;
 	/**
-	 * Static, so all instances share it. Each constructor call replaces it with an inflater for
-	 * its own context.
+	 * The inflater for this adapter's own context, set by the constructor.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private List<String> _headersList;
 	
 	private List<Bean> availableFeeders = new ArrayList<Bean>();
@@ -815,11 +814,11 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 	{
 		String headerTitle = (String) _headersList.get(groupPosition);
 		Log.d("Bean", "Header title is: " + headerTitle);
-		if (convertView == null)
+		// Groups above 2 get a header without a title. A recycled header is used only when it is
+		// of the kind this group needs, and then gets this group's title.
+		if (convertView == null || (groupPosition > 2) != (convertView.findViewById(R.id.list_header_title) == null))
 		{
 			LayoutInflater infalInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// Groups above 2 get a header without a title. A recycled header is returned as is,
-			// and its title is set only on inflation.
 			if(groupPosition > 2){
 				convertView = infalInflater.inflate(R.layout.list_header_empty, null);
 			}else{
@@ -827,6 +826,10 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 				TextView listHeader = (TextView) convertView.findViewById(R.id.list_header_title);
 				listHeader.setText(headerTitle);
 			}
+		}
+		else if (groupPosition <= 2)
+		{
+			((TextView) convertView.findViewById(R.id.list_header_title)).setText(headerTitle);
 		}
 		ExpandableListView eLV = (ExpandableListView) parent;
 		// Every group is expanded whenever its header is drawn, so groups cannot stay collapsed.

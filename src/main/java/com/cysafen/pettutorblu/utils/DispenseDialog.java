@@ -37,8 +37,8 @@ public class DispenseDialog implements KeyConstants, Constants {
     private float cupScalar;
     private int cycles = 1;
     /**
-     * When true, onValueUpdates stops reading the edit fields. Nothing in this class sets it back
-     * to false.
+     * When true, onValueUpdates stops reading the edit fields. setDefaultValues holds it true only
+     * while it writes the defaults; once a preset is used it stays true.
      */
     private boolean isDefaultUpdate = false;//this flag is used to set default data on ui
     private boolean isG2Device = false;
@@ -76,7 +76,11 @@ public class DispenseDialog implements KeyConstants, Constants {
             cupScalar = 1f;
         }
 
+        // As with a preset, the fields are not read back while the defaults are written.
+        boolean wasDefaultUpdate = isDefaultUpdate;
+        isDefaultUpdate = true;
         updateValueOnView();
+        isDefaultUpdate = wasDefaultUpdate;
     }
 
     public void showDialog() {
@@ -129,9 +133,8 @@ public class DispenseDialog implements KeyConstants, Constants {
             @Override
             public void afterTextChanged(Editable s) {
                 if (etCycles.getText().length() > 0) {
-                    // parseInt throws for text that is not an integer or is outside int range.
-                    // Only empty text is guarded here, so clearing a field keeps the previous
-                    // value.
+                    // The layouts hold at most four digits, so parseInt always gets an int. Only
+                    // empty text is guarded here, so clearing a field keeps the previous value.
                     sessionInMinutes = Integer.parseInt(etCycles.getText().toString());
                     onValueUpdates();
                 }
@@ -251,7 +254,7 @@ public class DispenseDialog implements KeyConstants, Constants {
                     String msg = AppUtils.getStringFromID(mActivity, R.string.dispense_1_2);
                     msg += " " + cycles + ", " + AppUtils.getStringFromID(mActivity, R.string.dispense_2_2);
                     msg += " " + min + " " + AppUtils.getStringFromID(mActivity, R.string.dispense_3_2);
-                    builder.setMessage("");
+                    builder.setMessage(msg);
                     builder.setPositiveButton(AppUtils.getStringFromID(mActivity, R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -267,6 +270,9 @@ public class DispenseDialog implements KeyConstants, Constants {
         dispenseDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mOnDialogButtonClickListener != null) {
+                    mOnDialogButtonClickListener.onNegativeButtonClick();
+                }
                 dispenseDialog.dismiss();
             }
         });
@@ -281,7 +287,7 @@ public class DispenseDialog implements KeyConstants, Constants {
      */
     private float getNumberOfCups() {
         //session length / avg interval time (seconds) / 100
-        float avgTreatInterval = (max + min) / 2;
+        float avgTreatInterval = (max + min) / 2f;
         float numOfCups = ((sessionInMinutes * 60) / avgTreatInterval) / 100.00f;
         return numOfCups;
     }
@@ -291,7 +297,7 @@ public class DispenseDialog implements KeyConstants, Constants {
      */
     public int getNumberOfCycles() {
         //session length / avg interval time
-        float avgTreatInterval = (max + min) / 2;
+        float avgTreatInterval = (max + min) / 2f;
         float numOfCycles = ((sessionInMinutes * 60) / avgTreatInterval);
 
 
@@ -327,7 +333,7 @@ public class DispenseDialog implements KeyConstants, Constants {
      * Get cup scalar value for number of cups per cycle
      */
     private float getCupScalar() {
-        // This is cups per session times the treat-size factor. For example, 0.857 * 1.5 = 1.29
+        // This is cups per session times the treat-size factor. For example, 0.8 * 1.5 = 1.2
         // for large.
         return getNumberOfCups() * (cupScalar);
     }
@@ -360,9 +366,8 @@ public class DispenseDialog implements KeyConstants, Constants {
     }
 
     /**
-     * Each setText fires that field's watcher, which re-reads all three fields. Until the last
-     * setText runs, values from fields not yet updated are read back. The state is consistent only
-     * once all three are set.
+     * Each setText fires that field's watcher. Callers hold isDefaultUpdate true, so the watchers
+     * do not read back the fields not yet updated.
      */
     private void updateValueOnView() {
         etMin.setText(min + "");
@@ -670,7 +675,7 @@ public class DispenseDialog implements KeyConstants, Constants {
     //Number of cycles for the session without the 255 cap
     public int getExactNumberOfCycles() {
 
-        float avgTreatInterval = (max + min) / 2;
+        float avgTreatInterval = (max + min) / 2f;
         float numOfCycles = ((sessionInMinutes * 60) / avgTreatInterval);
 
         //set cycles
