@@ -155,7 +155,7 @@ public class InstallTest {
     }
 
     @Test
-    public void savedFileShowsInstallAndABadChecksumIsRefused() throws Exception {
+    public void savedFileShowsInstallAndABadOrMissingFileIsRefused() throws Exception {
         addApp("app-Broken.hex", HEX);
         String broken = HEX.replaceFirst("..\n", "00\n");
         try (FileOutputStream out = app.openFileOutput("Broken.hex", 0)) {
@@ -168,5 +168,11 @@ public class InstallTest {
         idle();
         assertEquals(0, uploaded.size());
         assertTrue(ShadowLog.getLogsForTag("Bean").stream().anyMatch(log -> log.msg.startsWith("Error parsing hex file")));
+
+        // A file gone since the row was drawn leaves nothing to install.
+        assertTrue(app.deleteFile("Broken.hex"));
+        button(row).performClick();
+        idle();
+        assertEquals(0, uploaded.size());
     }
 }

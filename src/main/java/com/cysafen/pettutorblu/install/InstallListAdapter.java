@@ -143,8 +143,11 @@ public class InstallListAdapter extends BaseAdapter{
                         while ((line = bufferedReader.readLine()) != null) {
                             sb.append(line);
                         }
+                        bufferedReader.close();
                     } catch (IOException e){
+                        // Without the file there is nothing to install.
                         Log.d("Bean", "IOException: " + e.getMessage());
+                        return;
                     }
                     String hexDataString = sb.toString();
                     System.out.println("hex data: " + hexDataString);
@@ -184,8 +187,8 @@ public class InstallListAdapter extends BaseAdapter{
                     ringProgressDialog.show();
                     file.getDataInBackground(new GetDataCallback() {
                         public void done(byte[] data, ParseException e) {
-                            // Missing data is treated like an error: the dialog is hidden and the
-                            // button keeps "Download".
+                            // Missing data, like a failed save below, is treated as an error: the
+                            // dialog is hidden and the button keeps "Download".
                             if (e != null || data == null) {
                                 Log.d("Bean", "Error downloading file: " + (e != null ? e.getMessage() : "no data"));
                                 ringProgressDialog.hide();
@@ -199,8 +202,12 @@ public class InstallListAdapter extends BaseAdapter{
                                 Log.d("Bean", "Saved file name: " + miniAppFile.fileName + " to local storage.");
                             } catch (FileNotFoundException notFoundE) {
                                 Log.d("Bean", "File not found: " + notFoundE.getMessage());
+                                ringProgressDialog.hide();
+                                return;
                             } catch (IOException ioE){
                                 Log.d("Bean", "IOException: " + ioE.getMessage());
+                                ringProgressDialog.hide();
+                                return;
                             }
                             // With the label set to "Install", the next click on this button takes
                             // the install branch.
