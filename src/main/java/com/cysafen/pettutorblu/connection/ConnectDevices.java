@@ -38,7 +38,7 @@ public class ConnectDevices extends AppCompatActivity implements Constants {
 
     BeanDiscoveryListener beanDiscoveryListener;
     ExpandableListView beansListView;
-    ConnectExpandableListAdapter beansListAdapater;
+    ConnectExpandableListAdapter beansListAdapter;
     ProgressBar searchingProgressBar;
 
     /**
@@ -67,8 +67,8 @@ public class ConnectDevices extends AppCompatActivity implements Constants {
         beansListView.setVisibility(View.INVISIBLE); // Do it again to destroy the cache after hard work
         beansListView.setVisibility(View.VISIBLE); // should be back to normal Defaults
 
-        beansListAdapater = new ConnectExpandableListAdapter(ConnectDevices.this);
-        beansListView.setAdapter(beansListAdapater);
+        beansListAdapter = new ConnectExpandableListAdapter(ConnectDevices.this);
+        beansListView.setAdapter(beansListAdapter);
 
         beanDiscoveryListener = new BeanDiscoveryListener() {
             @Override
@@ -76,7 +76,7 @@ public class ConnectDevices extends AppCompatActivity implements Constants {
                 BeanDataModel.getInstance().tryToAddAvailableBean(bean);
                 // The RSSI is stored as a string, keyed by the device's Bluetooth address.
                 BeanDataModel.getInstance().addRSSIForDevice(bean.getDevice().getAddress(), rssi + "");
-                beansListAdapater.notifyDataSetChanged();
+                beansListAdapter.notifyDataSetChanged();
 
             }
 
@@ -89,7 +89,7 @@ public class ConnectDevices extends AppCompatActivity implements Constants {
                     try {
                         // The "no device found" alert appears at most once per instance of this
                         // screen, and only after a full discovery round finds nothing.
-                        if (!isPopUpAppearedOnce && beansListAdapater != null && !beansListAdapater.isAnyDeviceAvailable()) {
+                        if (!isPopUpAppearedOnce && beansListAdapter != null && !beansListAdapter.isAnyDeviceAvailable()) {
                             AppUtils.showAlertDialogWithPositive(ConnectDevices.this, R.string.no_pet_tutor_device_found, R.string.ok);
                             isPopUpAppearedOnce = true;
                         }
@@ -208,10 +208,10 @@ public class ConnectDevices extends AppCompatActivity implements Constants {
     protected void onRestart() {
         super.onRestart();
         try {
-            if (beansListAdapater != null) {
+            if (beansListAdapter != null) {
                 // Refreshes the list when returning to this screen, since connection states may
                 // have changed elsewhere.
-                beansListAdapater.notifyDataSetChanged();
+                beansListAdapter.notifyDataSetChanged();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -275,7 +275,7 @@ public class ConnectDevices extends AppCompatActivity implements Constants {
                     if (!mConnectState) {
                         Log.d("PT", "Connected to Device");
                         mConnectState = true;
-                        beansListAdapater.notifyDataSetChanged();
+                        beansListAdapter.notifyDataSetChanged();
                     }
                     break;
 
@@ -283,12 +283,12 @@ public class ConnectDevices extends AppCompatActivity implements Constants {
                     mConnectState = false;
                     Log.d("PT", "Disconnected");
 
-                    beansListAdapater.notifyDataSetChanged();
+                    beansListAdapter.notifyDataSetChanged();
                     break;
 
                 case "com.cypress.academy.ble101.ACTION_SERVICES_DISCOVERED":
                     Log.d("PT", "Services Discovered");
-                    beansListAdapater.notifyDataSetChanged();
+                    beansListAdapter.notifyDataSetChanged();
                     break;
 
                 case "com.cypress.academy.ble101.ACTION_DATA_RECEIVED":
@@ -302,7 +302,7 @@ public class ConnectDevices extends AppCompatActivity implements Constants {
                     break;
                 case "com.cypress.academy.ble101.ACTION_BLESCAN_CALLBACK":
                     Log.i("PT", "Did discover BTLEV2 Devices");
-                    beansListAdapater.notifyDataSetChanged();
+                    beansListAdapter.notifyDataSetChanged();
                     break;
             }
         }

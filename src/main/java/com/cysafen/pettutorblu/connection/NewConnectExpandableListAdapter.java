@@ -61,16 +61,16 @@ public class NewConnectExpandableListAdapter extends BaseExpandableListAdapter i
 
     @Override
 
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
 
         // Any group index of 2 or more maps to the clicker list. The group count comes from
         // headersList, so that list's order must match this mapping.
         if (groupPosition == 0)
-            return BeanDataModel.getInstance().getAvailableFeeders().get(childPosititon);
+            return BeanDataModel.getInstance().getAvailableFeeders().get(childPosition);
         else if (groupPosition == 1)
-            return BeanDataModel.getInstance().getAvailableCypress().get(childPosititon);
+            return BeanDataModel.getInstance().getAvailableCypress().get(childPosition);
         else
-            return BeanDataModel.getInstance().getAvailableClickers().get(childPosititon);
+            return BeanDataModel.getInstance().getAvailableClickers().get(childPosition);
     }
 
     @Override

@@ -12,5 +12,5 @@ public interface KeyConstants {
     List<String> HEADER_LIST = Arrays.asList("Feeders", "PetTutor G3 Devices", "Clickers");
 
     /** Training list: G2 feeders, G3 units, G2 clickers, clickers in clicker mode (no title). */
-    List<String> HEADER_LIST_TRANINING = Arrays.asList("Feeders", "PetTutor G3 Devices", "Clickers", "");
+    List<String> HEADER_LIST_TRAINING = Arrays.asList("Feeders", "PetTutor G3 Devices", "Clickers", "");
 }

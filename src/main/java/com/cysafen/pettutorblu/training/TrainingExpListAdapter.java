@@ -84,7 +84,7 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 	public TrainingExpListAdapter(Context context, List<Bean> feeders, List<Bean> clickers, ExpandableListView listView) 
 	{
 	    mContext = context;
-	    _headersList = HEADER_LIST_TRANINING;
+	    _headersList = HEADER_LIST_TRAINING;
 	    inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    trainingListView = listView;
 	    availableFeeders = feeders;
@@ -109,14 +109,14 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 	}
 	
 	@Override
-	public Object getChild(int groupPosition, int childPosititon)
+	public Object getChild(int groupPosition, int childPosition)
 	{
 		// Uses the same group mapping as getChildrenCount. An index out of range throws from the
 		// underlying list.
 		return
-			 (groupPosition == 0) ? availableFeeders.get(childPosititon) :
-			         (groupPosition == 1) ? BeanDataModel.getInstance().getConnectedCypress().get(childPosititon) :
-			     (groupPosition == 2) ? availableClickers.get(childPosititon) : clickerModeClickers.get(childPosititon);
+			 (groupPosition == 0) ? availableFeeders.get(childPosition) :
+			         (groupPosition == 1) ? BeanDataModel.getInstance().getConnectedCypress().get(childPosition) :
+			     (groupPosition == 2) ? availableClickers.get(childPosition) : clickerModeClickers.get(childPosition);
 	}
 	
 	@Override

@@ -377,7 +377,7 @@ public class BeanDataModel
 		BeanDataModel.connectedFeeders.add(connectBean);
 	}
 	
-	public void trytoAddConnectedClicker(Bean connectBean)
+	public void tryToAddConnectedClicker(Bean connectBean)
 	{
 		for(int i = 0; i < BeanDataModel.connectedClickers.size(); i++)
 		{
@@ -664,7 +664,7 @@ public class BeanDataModel
                 }
                 else
                 {
-                	trytoAddConnectedClicker(bean);
+                	tryToAddConnectedClicker(bean);
                 }
                 
                 bean.readScratchData(ScratchBank.BANK_5, new Callback<ScratchData>()
