@@ -232,11 +232,11 @@ public class ConfigureAccessoryActivity extends AppCompatActivity implements Key
                 for (Bean mBean : g2List) {
                     FeederModel feeder = new FeederModel();
                     feeder.setFeederID(mBean.getDevice().getAddress());
-                    String mStr = BeanDataModel.getInstance().getNameForDevice(mBean.getDevice().getAddress());
-                    if (mStr == null) {
-                        mStr = "PetTutor Feeder";
+                    String feederName = BeanDataModel.getInstance().getNameForDevice(mBean.getDevice().getAddress());
+                    if (feederName == null) {
+                        feederName = "PetTutor Feeder";
                     }
-                    feeder.setFeederName(mStr);
+                    feeder.setFeederName(feederName);
                     feeder.setClicker(false);
                     feeder.setG3(false);
                     mList.add(feeder);
@@ -251,11 +251,11 @@ public class ConfigureAccessoryActivity extends AppCompatActivity implements Key
                 for (PTDevice mPtDevice : g3List) {
                     FeederModel feeder = new FeederModel();
                     feeder.setFeederID(mPtDevice.getIdentifier());
-                    String mStr = BeanDataModel.getInstance().getNameForDevice(mPtDevice.getIdentifier());
-                    if (mStr == null) {
-                        mStr = "PTFeeder";
+                    String feederName = BeanDataModel.getInstance().getNameForDevice(mPtDevice.getIdentifier());
+                    if (feederName == null) {
+                        feederName = "PTFeeder";
                     }
-                    feeder.setFeederName(mStr);
+                    feeder.setFeederName(feederName);
                     feeder.setClicker(false);
                     feeder.setG3(true);
                     mList.add(feeder);
@@ -273,11 +273,11 @@ public class ConfigureAccessoryActivity extends AppCompatActivity implements Key
         List<Bean> g2List = new ArrayList<>(BeanDataModel.getInstance().getConnectedFeeders());
 
         if (g2List != null) {
-            for (Bean ba : g2List) {
+            for (Bean feeder : g2List) {
                 // Bluetooth addresses are compared without regard to letter case.
-                if (mID.equalsIgnoreCase(ba.getDevice().getAddress())) {
+                if (mID.equalsIgnoreCase(feeder.getDevice().getAddress())) {
                     // Found
-                    return ba;
+                    return feeder;
                 }
             }
         }

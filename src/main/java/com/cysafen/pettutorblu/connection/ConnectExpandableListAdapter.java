@@ -464,8 +464,8 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
                 public void onResult(BatteryLevel batteryLevel) {
                     float volts = batteryLevel.getVoltage();
                     // Formats with the default locale, so the decimal separator may be a comma.
-                    String toastText = "Battery level: " + String.format("%.2f", volts);
-                    Log.d("Bean", toastText);
+                    String logText = "Battery level: " + String.format("%.2f", volts);
+                    Log.d("Bean", logText);
 
                     // These updates are wrapped because the callback thread is not guaranteed to
                     // be the UI thread.

@@ -61,7 +61,7 @@ public class TrainingActivity extends AppCompatActivity implements Constants {
         BeanDataModel.shouldReconnectDuringTraining = true;
 
         //Remove all the Beans that have been disconnected
-        List<Bean> toRemove = new ArrayList<>();
+        List<Bean> feedersToRemove = new ArrayList<>();
         // Collected first and removed afterwards, because removing inside the index loop would
         // skip the element after each removal. Null entries are collected too, and each
         // remove(null) call drops one null.
@@ -69,23 +69,23 @@ public class TrainingActivity extends AppCompatActivity implements Constants {
         for (int i = 0; i < availableFeeders.size(); i++) {
             Bean bean = availableFeeders.get(i);
             if (bean == null || !bean.isConnected()) {
-                toRemove.add(bean);
+                feedersToRemove.add(bean);
             }
         }
-        for (int i = 0; i < toRemove.size(); i++) {
-            availableFeeders.remove(toRemove.get(i));
+        for (int i = 0; i < feedersToRemove.size(); i++) {
+            availableFeeders.remove(feedersToRemove.get(i));
         }
 
-        List<Bean> toRemove1 = new ArrayList<>();
+        List<Bean> clickersToRemove = new ArrayList<>();
         List<Bean> availableClickers = BeanDataModel.getInstance().getAvailableClickers();
         for (int i = 0; i < availableClickers.size(); i++) {
             Bean bean = availableClickers.get(i);
             if (bean == null || !bean.isConnected()) {
-                toRemove1.add(bean);
+                clickersToRemove.add(bean);
             }
         }
-        for (int i = 0; i < toRemove1.size(); i++) {
-            availableClickers.remove(toRemove1.get(i));
+        for (int i = 0; i < clickersToRemove.size(); i++) {
+            availableClickers.remove(clickersToRemove.get(i));
         }
 
         trainingListView = (ExpandableListView) findViewById(R.id.trainingListView);

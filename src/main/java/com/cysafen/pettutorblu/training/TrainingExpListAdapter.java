@@ -524,7 +524,7 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
                     holder.feedButton = (Button) convertView
                             .findViewById(R.id.cellTrainingFeedButton);
                     
-                    final View testView = convertView;
+                    final View rowView = convertView;
                     holder.feedButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -532,12 +532,12 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
                         {
                         	// Flashes the row for 250 ms, then sets a fully transparent background
                         	// (alpha 0).
-                        	testView.setBackgroundColor(Color.parseColor("#4E6CAC"));
+                        	rowView.setBackgroundColor(Color.parseColor("#4E6CAC"));
                         	final Handler handler = new Handler();
                         	handler.postDelayed(new Runnable() {
                         	  @Override
                         	  public void run() {
-                        		  testView.setBackgroundColor(Color.argb(0, 1, 1, 1));
+                        		  rowView.setBackgroundColor(Color.argb(0, 1, 1, 1));
                         	  }
                         	}, 250);
                         	
@@ -818,11 +818,10 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 		// of the kind this group needs, and then gets this group's title.
 		if (convertView == null || (groupPosition > 2) != (convertView.findViewById(R.id.list_header_title) == null))
 		{
-			LayoutInflater infalInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if(groupPosition > 2){
-				convertView = infalInflater.inflate(R.layout.list_header_empty, null);
+				convertView = inflater.inflate(R.layout.list_header_empty, null);
 			}else{
-				convertView = infalInflater.inflate(R.layout.list_header, null);
+				convertView = inflater.inflate(R.layout.list_header, null);
 				TextView listHeader = (TextView) convertView.findViewById(R.id.list_header_title);
 				listHeader.setText(headerTitle);
 			}

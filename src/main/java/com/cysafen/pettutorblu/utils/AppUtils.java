@@ -41,14 +41,11 @@ public class AppUtils {
         }
     }
 
-    /**
-     * The third argument is shown as literal message text, not looked up as a resource.
-     */
-    public static void showAlertDialogWithPositiveAndTitle(Activity mActivity, int titleID, String messageResID, int positiveBtnTextResID) {
+    public static void showAlertDialogWithPositiveAndTitle(Activity mActivity, int titleID, String message, int positiveBtnTextResID) {
         try {
             new AlertDialog.Builder(mActivity)
                     .setTitle(getStringFromID(mActivity, titleID))
-                    .setMessage(messageResID)
+                    .setMessage(message)
                     .setPositiveButton(getStringFromID(mActivity, positiveBtnTextResID), null).create().show();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -426,15 +426,15 @@ public class DispenseDialog implements KeyConstants, Constants {
     /**
      * Reads values for the given device from the settings shared preference
      */
-    private String[] getPreferenceDataForDevice(String strClevel) {
+    private String[] getPreferenceDataForDevice(String deviceId) {
         SharedPreferences prefs = mActivity.getSharedPreferences("DispensePrefs", 0);
         // The order is session, shortest, longest, the same as the intv, time and rand keys
         // written in setPreferenceDataForDevice. Values are stored as strings under a key suffixed
-        // by strClevel.
+        // by deviceId.
         final String[] prefData = {
-                prefs.getString("intv-" + strClevel, "10"),
-                prefs.getString("time-" + strClevel, "5"),
-                prefs.getString("rand-" + strClevel, "10")
+                prefs.getString("intv-" + deviceId, "10"),
+                prefs.getString("time-" + deviceId, "5"),
+                prefs.getString("rand-" + deviceId, "10")
         };
         return prefData;
     }
@@ -442,17 +442,17 @@ public class DispenseDialog implements KeyConstants, Constants {
     /**
      * set Values to settings shared preference
      */
-    public void setPreferenceDataForDevice(String strClevel) {
-        //set data to respective Clevel id
+    public void setPreferenceDataForDevice(String deviceId) {
+        //set data to respective device id
         SharedPreferences prefs = mActivity.getSharedPreferences("DispensePrefs", 0);
         SharedPreferences.Editor editor = prefs.edit();
         final int session = getSessionLengthInMinutes();
         final int shortest = getShortest();
         final int longest = getLongest();
         // Stored as strings, so readers must parse them back.
-        editor.putString("intv-" + strClevel, "" + session);
-        editor.putString("time-" + strClevel, "" + shortest);
-        editor.putString("rand-" + strClevel, "" + longest);
+        editor.putString("intv-" + deviceId, "" + session);
+        editor.putString("time-" + deviceId, "" + shortest);
+        editor.putString("rand-" + deviceId, "" + longest);
         editor.commit();
     }
 

@@ -278,12 +278,12 @@ public class BeanDataModel
 	 * Assumes connectedCypress is not null, as it is after getInstance unless
 	 * setConnectedCypress(null) was called.
 	 */
-	public boolean deviceIsConnectedCypress(String serialNumberUUIDString)
+	public boolean deviceIsConnectedCypress(String identifier)
 	{
 		for(int i = 0; i < connectedCypress.size(); i++)
 		{
 			PTDevice d = connectedCypress.get(i);
-			if(d.getIdentifier().equals(serialNumberUUIDString))
+			if(d.getIdentifier().equals(identifier))
 			{
 				return true;
 			}
@@ -640,9 +640,9 @@ public class BeanDataModel
 	
 	public static boolean shouldReconnectDuringTraining = false;
 
-	public void setCypressService(CypressService cs)
+	public void setCypressService(CypressService service)
 	{
-		cypressService = cs;
+		cypressService = service;
 	}
 	
 	/**
@@ -858,11 +858,11 @@ public class BeanDataModel
 		List<PTDevice> connectedCypress = BeanDataModel.getInstance().getConnectedCypress();
 		for(int i = 0; i < connectedCypress.size(); i++)
 		{
-			PTDevice cyp = connectedCypress.get(i);
+			PTDevice device = connectedCypress.get(i);
 			
-			if(!cyp.isClickerDevice())
+			if(!device.isClickerDevice())
 			{
-				cyp.feed();
+				device.feed();
 			}
 		}
 		
@@ -870,14 +870,14 @@ public class BeanDataModel
 		List<Bean> connectedFeeders = BeanDataModel.getInstance().getConnectedFeeders();
 		for(int i = 0; i < connectedFeeders.size(); i++)
 		{
-			Bean fd = connectedFeeders.get(i);
-			if(fd.isConnected())
+			Bean feeder = connectedFeeders.get(i);
+			if(feeder.isConnected())
 			{
-				fd.sendSerialMessage("CMD-FEED");
+				feeder.sendSerialMessage("CMD-FEED");
 			}
 			else
 			{
-				Log.d("Error", "Bean: " + fd.getDevice().getName() + " is not connected so can't trigger all feed");
+				Log.d("Error", "Bean: " + feeder.getDevice().getName() + " is not connected so can't trigger all feed");
 				Toast.makeText(BeanDataModel.getInstance().getContext(), "Unfortunately this device is no longer connected. Please try connecting again.", Toast.LENGTH_LONG).show();
 			}
 		}
