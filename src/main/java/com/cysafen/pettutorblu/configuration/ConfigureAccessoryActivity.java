@@ -146,7 +146,7 @@ public class ConfigureAccessoryActivity extends AppCompatActivity implements Key
                 // A Spinner also fires this on first layout with position 0, which re-selects "All
                 // Feeders". The size check guards against positions past the adapter's list.
                 if (mFeederSpinnerAdapterForG2AndG3 != null && mFeederSpinnerAdapterForG2AndG3.getListFromSpinner() != null && mFeederSpinnerAdapterForG2AndG3.getListFromSpinner().size() > position) {
-                    clickedFeeder = (FeederModel) mFeederSpinnerAdapterForG2AndG3.getListFromSpinner().get(position);
+                    clickedFeeder = mFeederSpinnerAdapterForG2AndG3.getListFromSpinner().get(position);
                 }
             }
 

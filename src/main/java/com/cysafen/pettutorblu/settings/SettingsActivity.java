@@ -52,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity{
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // The position indexes the shared available-devices list that SettingsListAdapter
                 // also draws from, so both rely on the same order.
-                final Bean bean = (Bean) BeanDataModel.getInstance().getAvailableDevices().get(position);
+                final Bean bean = BeanDataModel.getInstance().getAvailableDevices().get(position);
                 Log.d("Bean", "Clicked on: " + bean.getDevice().getName());
                 // Captured from the clicked row so the connection callbacks can update its label
                 // later.

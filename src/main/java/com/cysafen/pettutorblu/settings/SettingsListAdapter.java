@@ -62,7 +62,7 @@ public class SettingsListAdapter extends BaseAdapter {
         } else {
             holder = (Holder) convertView.getTag();
         }
-        Bean bean = (Bean) BeanDataModel.getInstance().getAvailableDevices().get(position);
+        Bean bean = BeanDataModel.getInstance().getAvailableDevices().get(position);
         String beanName = bean.getDevice().getName();
         holder.beanNameView = (TextView) convertView.findViewById(R.id.cellFeederName_settings);
         // A saved name keyed by the device address takes precedence over the advertised name; null

@@ -327,7 +327,7 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 			                                tmpDevice.setInIntervalMode(true);
 			                                tmpDevice.startIntervalMode(values);
 			                                
-			                                String message = AppUtils.getStringFromID((Activity) mContext, R.string.dispense_1_3) + " " + mDispenseDialog.getNumberOfCycles() + ", " + AppUtils.getStringFromID((Activity) mContext, R.string.dispense_2_3) + " " + mDispenseDialog.getShortest() + " " + AppUtils.getStringFromID((Activity) mContext, R.string.dispense_3_3) + " " + mDispenseDialog.getLongest() + " " + AppUtils.getStringFromID((Activity) mContext, R.string.dispense_4_4);
+			                                String message = AppUtils.getStringFromID(mContext, R.string.dispense_1_3) + " " + mDispenseDialog.getNumberOfCycles() + ", " + AppUtils.getStringFromID(mContext, R.string.dispense_2_3) + " " + mDispenseDialog.getShortest() + " " + AppUtils.getStringFromID(mContext, R.string.dispense_3_3) + " " + mDispenseDialog.getLongest() + " " + AppUtils.getStringFromID(mContext, R.string.dispense_4_4);
 			                                AppUtils.showAlertDialogWithPositiveAndTitle((Activity) mContext, R.string.dispense_interval_started, message, R.string.ok);
 			                                
 			                                notifyDataSetChanged();
@@ -424,7 +424,7 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
                                                                     + mDispenseDialog.getShortest()
                                                                     + "," + mDispenseDialog.getNumberOfCycles()
                                                                     + "," + mDispenseDialog.getRandomPercentage());
-                                                String message = AppUtils.getStringFromID((Activity) mContext, R.string.dispense_1_2) + " " + mDispenseDialog.getNumberOfCycles() + ", " + AppUtils.getStringFromID((Activity) mContext, R.string.dispense_2_2) + " " + mDispenseDialog.getShortest() + " " + AppUtils.getStringFromID((Activity) mContext, R.string.dispense_3_2);
+                                                String message = AppUtils.getStringFromID(mContext, R.string.dispense_1_2) + " " + mDispenseDialog.getNumberOfCycles() + ", " + AppUtils.getStringFromID(mContext, R.string.dispense_2_2) + " " + mDispenseDialog.getShortest() + " " + AppUtils.getStringFromID(mContext, R.string.dispense_3_2);
                                                 notifyDataSetChanged();
                                                 AppUtils.showAlertDialogWithPositiveAndTitle((Activity) mContext, R.string.dispense_interval_started, message, R.string.ok);
                                             }
@@ -812,7 +812,7 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 	{
-		String headerTitle = (String) _headersList.get(groupPosition);
+		String headerTitle = _headersList.get(groupPosition);
 		Log.d("Bean", "Header title is: " + headerTitle);
 		// Groups above 2 get a header without a title. A recycled header is used only when it is
 		// of the kind this group needs, and then gets this group's title.
@@ -1216,7 +1216,7 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 		    Log.d("Bean", "Mins Passed: " + minsPassed);
 		    
 		    if(minsPassed > 0 && hits > 0){
-		    	hitsPerMin = ((float)hits / (float)minsPassed);
+		    	hitsPerMin = ((float)hits / minsPassed);
 		    }
 		    
 		    holder.hitsPerMinLabel.setText(String

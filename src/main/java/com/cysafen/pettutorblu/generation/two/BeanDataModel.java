@@ -978,7 +978,7 @@ public class BeanDataModel
 									// of dividing by zero.
 									if(minsSinceLastHit > 0 && mHolder.hits.size() > 0)
 									{
-										mHolder.hitsPerMin = (float) (mHolder.hits.get(0) / minsSinceLastHit);
+										mHolder.hitsPerMin = mHolder.hits.get(0) / minsSinceLastHit;
 									}
 									else
 									{
