@@ -87,7 +87,6 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
             holder = (Holder) convertView.getTag();
         }
 
-        final Holder finalHolder = holder;
         Bean tmpBean = null;
         PTDevice tmpPTDevice = null;
 
@@ -180,13 +179,13 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
                                     @Override
                                     public void run() {
                                         try {
-                                            finalHolder.connectedText.setText(R.string.connected);
+                                            holder.connectedText.setText(R.string.connected);
                                         } catch (Exception e) {
                                             Log.e("PT", "Only original thread that created view can touch its views");
                                         }
 
                                         try {
-                                            finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark);
+                                            holder.checkMarkImage.setImageResource(R.drawable.check_mark);
                                         } catch (Exception e) {
                                             Log.e("PT", "Only original thread that created view can touch its views");
                                         }
@@ -216,8 +215,8 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
                         // the tap leaves the row unchanged.
                         if (finalPTDevice.mBluetoothGatt != null) {
                             finalPTDevice.disconnect();
-                            finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark_gray);
-                            finalHolder.connectedText.setText(R.string.not_connected);
+                            holder.checkMarkImage.setImageResource(R.drawable.check_mark_gray);
+                            holder.connectedText.setText(R.string.not_connected);
                             BeanDataModel.getInstance().getConnectedFeeders().remove(finalBean);
                             ringProgressDialog.dismiss();
                         }
@@ -273,13 +272,13 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
                         // Shown before connecting and dismissed by whichever connect callback
                         // fires, or by the final failure branch.
                         ringProgressDialog.show();
-                        finalHolder.trialCount = 0;
-                        tryToConnectToBean(finalBean, context, finalHolder);
+                        holder.trialCount = 0;
+                        tryToConnectToBean(finalBean, context, holder);
                     } else {
                         Log.e("PT", "Try to Disconnect Pressed...");
                         finalBean.disconnect();
-                        finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark_gray);
-                        finalHolder.connectedText.setText(R.string.not_connected);
+                        holder.checkMarkImage.setImageResource(R.drawable.check_mark_gray);
+                        holder.connectedText.setText(R.string.not_connected);
                         BeanDataModel.getInstance().getConnectedFeeders().remove(finalBean);
                         ringProgressDialog.dismiss();
                     }
@@ -476,11 +475,10 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
                         Log.d("Bean", "Exception of type: " + e.getClass() + " : " + e.getLocalizedMessage());
                     }
 
-                    double v = volts;
                     try {
                         // The thresholds are upper bounds in volts. For example, 2.6 V is above
                         // 2.5 and at most 2.8, so it gets battery3.
-                        if (v <= 2.0) {
+                        if (volts <= 2.0) {
                             holder.batteryIcon.setImageResource(R.drawable.battery0);
                         } else if (volts <= 2.2) {
                             holder.batteryIcon.setImageResource(R.drawable.battery1);

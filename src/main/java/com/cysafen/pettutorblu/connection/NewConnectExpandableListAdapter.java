@@ -93,7 +93,6 @@ public class NewConnectExpandableListAdapter extends BaseExpandableListAdapter i
             holder=(Holder)convertView.getTag();
         }
 
-        final Holder finalHolder = holder;
 
         final Bean tmpBean;
         final PTDevice tmpPTDevice;
@@ -208,12 +207,12 @@ public class NewConnectExpandableListAdapter extends BaseExpandableListAdapter i
                                     @Override
                                     public void run() {
                                         try {
-                                            finalHolder.connectedText.setText(R.string.connected);
+                                            holder.connectedText.setText(R.string.connected);
                                         } catch (Exception e) {
                                             Log.e("PT", "Only original thread that created view can touch its views");
                                         }
                                         try {
-                                            finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark);
+                                            holder.checkMarkImage.setImageResource(R.drawable.check_mark);
                                         } catch (Exception e) {
                                             Log.e("PT", "Only original thread that created view can touch its views");
                                         }
@@ -248,8 +247,8 @@ public class NewConnectExpandableListAdapter extends BaseExpandableListAdapter i
 
                             finalPTDevice.disconnect();
 
-                            finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark_gray);
-                            finalHolder.connectedText.setText(R.string.not_connected);
+                            holder.checkMarkImage.setImageResource(R.drawable.check_mark_gray);
+                            holder.connectedText.setText(R.string.not_connected);
                             BeanDataModel.getInstance().getConnectedFeeders().remove(finalBean);
                             ringProgressDialog.dismiss();
                         }
@@ -303,15 +302,15 @@ public class NewConnectExpandableListAdapter extends BaseExpandableListAdapter i
 
                         // The dialog is shown before connecting, and every callback path below
                         // dismisses it. Each tap starts a fresh count of three attempts.
-                        finalHolder.trialCount = 0;
-                        tryToConnectToBean(finalBean, context, finalHolder);
+                        holder.trialCount = 0;
+                        tryToConnectToBean(finalBean, context, holder);
                     } else {
                         Log.e("PT", "Try to Disconnect Pressed...");
 
                         finalBean.disconnect();
 
-                        finalHolder.checkMarkImage.setImageResource(R.drawable.check_mark_gray);
-                        finalHolder.connectedText.setText(R.string.not_connected);
+                        holder.checkMarkImage.setImageResource(R.drawable.check_mark_gray);
+                        holder.connectedText.setText(R.string.not_connected);
                         BeanDataModel.getInstance().getConnectedFeeders().remove(finalBean);
                         ringProgressDialog.dismiss();
                     }

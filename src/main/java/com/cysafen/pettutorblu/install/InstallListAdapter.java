@@ -2,7 +2,6 @@ package com.cysafen.pettutorblu.install;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Parcel;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,8 +94,6 @@ public class InstallListAdapter extends BaseAdapter{
         } else {
             holder = (Holder) convertView.getTag();
         }
-        // Captured by the download callback to recolour this row's button after the file is saved.
-        final Holder finalHolder = holder;
         final MiniAppFile miniAppFile = availableAppsList.get(position);
         final ParseFile file = (ParseFile) miniAppFile.fileObject.get("appFile");
 
@@ -125,9 +122,6 @@ public class InstallListAdapter extends BaseAdapter{
                 // The button label is the row's state: "Install" means the file is on disk.
                 // Changing either label's text changes which branch runs.
                 if(button.getText().equals("Install")){
-                    String filePath = context.getFilesDir() + "/" + miniAppFile.fileName;
-                    File appFile = new File(filePath);
-                    appFile.toString();
                     FileInputStream fis = null;
                     StringBuilder sb = null;
                     try {
@@ -151,27 +145,6 @@ public class InstallListAdapter extends BaseAdapter{
                     }
                     String hexDataString = sb.toString();
                     System.out.println("hex data: " + hexDataString);
-                    new SketchHex() {
-                        @Override
-                        public String sketchName() {
-                            return null;
-                        }
-
-                        @Override
-                        public byte[] bytes() {
-                            return new byte[0];
-                        }
-
-                        @Override
-                        public int describeContents() {
-                            return 0;
-                        }
-
-                        @Override
-                        public void writeToParcel(Parcel dest, int flags) {
-
-                        }
-                    };
                     try {
                         // The file name and joined text are passed to SketchHex.create, and the
                         // sketch is programmed into the chosen feeder; a HexParsingException is
@@ -212,7 +185,7 @@ public class InstallListAdapter extends BaseAdapter{
                             // With the label set to "Install", the next click on this button takes
                             // the install branch.
                             button.setText("Install");
-                            finalHolder.downloadInstallButton.setBackgroundResource(R.drawable.round_corner_green_btn);
+                            holder.downloadInstallButton.setBackgroundResource(R.drawable.round_corner_green_btn);
                             ringProgressDialog.hide();
                         }
                     });

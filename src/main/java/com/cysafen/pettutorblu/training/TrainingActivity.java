@@ -217,7 +217,6 @@ public class TrainingActivity extends AppCompatActivity implements Constants {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            intent.getExtras();
 
             // A click broadcast redraws the list. The feed broadcast is received but does nothing
             // here.

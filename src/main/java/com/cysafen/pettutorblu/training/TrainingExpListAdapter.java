@@ -552,15 +552,14 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 					tmpDevice.setAdapter(this);
                 	// the device is a clicker mode g3 clicker
 					final View innerView = convertView;
-					final ExpHolder innerHolder = holder;
-                	innerHolder.llCriteriaCounter = (LinearLayout) convertView.findViewById(R.id.llCriteriaCounter);
+                	holder.llCriteriaCounter = (LinearLayout) convertView.findViewById(R.id.llCriteriaCounter);
                 	// The chart visibility comes from the device's own flag, so it survives row
                 	// rebinding.
                 	if(tmpDevice.isChartShow()){
                 		showChartForG3Clicker(tmpDevice, holder, innerView, tmpDevice.getHit(), tmpDevice.getMiss());
                 	}else{
-                		if(innerHolder.llCriteriaCounter != null)
-                			 innerHolder.llCriteriaCounter.setVisibility(View.GONE);
+                		if(holder.llCriteriaCounter != null)
+                			 holder.llCriteriaCounter.setVisibility(View.GONE);
                 	}
                 	
                 	holder.clickerModeButton = (ImageButton) convertView
@@ -572,15 +571,15 @@ public class TrainingExpListAdapter extends BaseExpandableListAdapter implements
 							// Toggles the chart. Showing it also resets lastTimeStamp and redraws
 							// with the device's current hit and miss counts.
 							if(tmpDevice.isChartShow()){
-								if(innerHolder.llCriteriaCounter != null)
-									innerHolder.llCriteriaCounter.setVisibility(View.GONE);
+								if(holder.llCriteriaCounter != null)
+									holder.llCriteriaCounter.setVisibility(View.GONE);
 								tmpDevice.updateStaticConnectedG3DeviceValue(tmpDevice, false);
 							}else{
-								if(innerHolder.llCriteriaCounter != null)
-									innerHolder.llCriteriaCounter.setVisibility(View.VISIBLE);
+								if(holder.llCriteriaCounter != null)
+									holder.llCriteriaCounter.setVisibility(View.VISIBLE);
 								tmpDevice.updateStaticConnectedG3DeviceValue(tmpDevice, true);
 								lastTimeStamp = System.currentTimeMillis();
-								showChartForG3Clicker(tmpDevice, innerHolder, innerView, tmpDevice.getHit(), tmpDevice.getMiss());
+								showChartForG3Clicker(tmpDevice, holder, innerView, tmpDevice.getHit(), tmpDevice.getMiss());
 							}
 						}
 					});

@@ -798,8 +798,6 @@ public class BeanDataModel
             @Override
             public void onScratchValueChanged(ScratchBank bank, byte[] value)
             {
-            	byte b = value[0];
-            	
             	Log.d("Bean", "CHANGED SCRATCH BANK: " + bank.getRawValue());
 				if(bank == ScratchBank.BANK_1)
 				{
