@@ -67,7 +67,7 @@ public class ConfigureActivity extends AppCompatActivity implements Constants, K
         if (imm != null) {
             // SHOW_FORCED keeps the keyboard up until it is hidden explicitly, which
             // saveConfigAndContinuePressed does.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 

@@ -2,6 +2,7 @@ package com.cysafen.pettutorblu.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v4.content.ContextCompat;
@@ -399,9 +400,9 @@ public class DispenseDialog implements KeyConstants, Constants {
     // Arguments
     // prefName - preference name
     private void setDataToPreference(String prefName) {
-        // Each preset is its own preferences file, named by prefName and opened with mode 0.
+        // Each preset is its own preferences file, named by prefName and private to the app.
         // commit writes synchronously.
-        SharedPreferences pref = mActivity.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = mActivity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         //prepare data
         editor.putInt("prefMin", min);
@@ -413,7 +414,7 @@ public class DispenseDialog implements KeyConstants, Constants {
     }
 
     private void getDataFromPreference(String prefName) {
-        SharedPreferences pref = mActivity.getSharedPreferences(prefName, 0);
+        SharedPreferences pref = mActivity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         // These defaults match setDefaultValues, so an unsaved preset loads as 5/10/10 with medium
         // size.
         min = pref.getInt("prefMin", 5);
@@ -427,7 +428,7 @@ public class DispenseDialog implements KeyConstants, Constants {
      * Reads values for the given device from the settings shared preference
      */
     private String[] getPreferenceDataForDevice(String deviceId) {
-        SharedPreferences prefs = mActivity.getSharedPreferences("DispensePrefs", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("DispensePrefs", Context.MODE_PRIVATE);
         // The order is session, shortest, longest, the same as the intv, time and rand keys
         // written in setPreferenceDataForDevice. Values are stored as strings under a key suffixed
         // by deviceId.
@@ -444,7 +445,7 @@ public class DispenseDialog implements KeyConstants, Constants {
      */
     public void setPreferenceDataForDevice(String deviceId) {
         //set data to respective device id
-        SharedPreferences prefs = mActivity.getSharedPreferences("DispensePrefs", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("DispensePrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         final int session = getSessionLengthInMinutes();
         final int shortest = getShortest();
