@@ -463,8 +463,7 @@ public class ConnectExpandableListAdapter extends BaseExpandableListAdapter impl
                 public void onResult(BatteryLevel batteryLevel) {
                     float volts = batteryLevel.getVoltage();
                     // Formats with the default locale, so the decimal separator may be a comma.
-                    String logText = "Battery level: " + String.format("%.2f", volts);
-                    Log.d("Bean", logText);
+                    Log.d("Bean", "Battery level: " + String.format("%.2f", volts));
 
                     // These updates are wrapped because the callback thread is not guaranteed to
                     // be the UI thread.
